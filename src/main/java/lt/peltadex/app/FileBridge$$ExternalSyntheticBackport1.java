@@ -1,0 +1,6 @@
+package lt.peltadex.app;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class FileBridge$$ExternalSyntheticBackport1 {}
