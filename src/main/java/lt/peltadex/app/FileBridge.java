@@ -15,6 +15,9 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 import androidx.webkit.WebViewCompat;
@@ -23,6 +26,7 @@ import androidx.webkit.WebViewFeature;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -122,11 +126,20 @@ public class FileBridge implements WebViewCompat.WebMessageListener {
         } else {
             origins = Set.of("https://portal.example");
         }
+        FileBridge bridge = new FileBridge(activity);
                 WebViewCompat.addWebMessageListener(
                 webView,
                 NAME,
                 origins,
-                new FileBridge(activity));
+                bridge);
+        // When the activity is destroyed, open downloads are discarded on the io thread, which then ends.
+        if (activity instanceof LifecycleOwner owner) {
+            owner.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+                if (event != Lifecycle.Event.ON_DESTROY) return;
+                bridge.io.execute(() -> new ArrayList<>(bridge.pending.keySet()).forEach(bridge::discard));
+                bridge.io.shutdown();
+            });
+        }
     }
 
     @Override
