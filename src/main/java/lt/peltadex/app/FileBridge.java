@@ -187,7 +187,7 @@ public class FileBridge implements WebViewCompat.WebMessageListener {
         int dot = name.lastIndexOf('.');
         // Only the text after the last dot counts, lowercased with ROOT. "Report.PDF" passes as
         // "pdf"; "x.tar.gz" fails as "gz".
-        String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+        String extension = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
         if (!EXTENSIONS.contains(extension)) return null;
         String guessed = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         String mime = guessed != null ? guessed : "application/octet-stream";
@@ -285,7 +285,7 @@ public class FileBridge implements WebViewCompat.WebMessageListener {
         Pending pending = this.pending.remove(id);
         if (pending == null) return;
         try { pending.out.close(); } catch (Exception ignored) {/* best effort */}
-        android.content.ContentResolver resolver = activity.getContentResolver();
+        ContentResolver resolver = activity.getContentResolver();
         if (pending.uri != null) {
                         resolver.delete(pending.uri, null, null);
                     } else if (pending.file != null) {
