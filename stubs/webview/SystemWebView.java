@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
 import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
@@ -79,7 +80,7 @@ public final class SystemWebView {
         InvocationHandler reply = (proxy, method, args) -> {
             if (method.getName().equals("postMessage")) replies.add((String) args[0]);
             else if (method.getName().equals("getOrCreatePeer") && peer[0] == null) {
-                peer[0] = ((java.util.concurrent.Callable<?>) args[0]).call();
+                peer[0] = ((Callable<?>) args[0]).call();
             }
             return peer[0];
         };
